@@ -238,6 +238,12 @@ public class JobTracker
                                     _quotaTxn = quotaTxn;
                                 }
 
+                                // Names this session for the allocations of its subclasses, which javac can't reach unqualified.
+                                TxnQuotaSession self()
+                                {
+                                    return this;
+                                }
+
                                 abstract public CountableItemTemplate itemsOfInterest();
 
                                 /*
@@ -678,7 +684,7 @@ public class JobTracker
                                                             String jobId,
                                                             EventManager eventManager)
                                                         {
-                                                            super(eventManager);
+                                                            self().super(eventManager);
                                                             this.jobId = jobId;
                                                             _priceLine = new GetPriceLine().run(itemsOfInterest);
                                                         }
@@ -768,7 +774,7 @@ public class JobTracker
 
                                                         ScanQuotaAllocationByRequest(String jobId, EventManager eventManager)
                                                         {
-                                                            super(eventManager);
+                                                            self().super(eventManager);
                                                             this.jobId = jobId;
                                                         }
 
@@ -870,7 +876,7 @@ public class JobTracker
 
                                                         FaxQuotaAllocationByRequest(String jobId, EventManager eventManager)
                                                         {
-                                                            super(eventManager);
+                                                            self().super(eventManager);
                                                             this.jobId = jobId;
                                                         }
 
