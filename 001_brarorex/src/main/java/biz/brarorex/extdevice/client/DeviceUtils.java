@@ -184,16 +184,16 @@ public class DeviceUtils {
 	public static Collection<PriceLine> buildPriceLineCombinations(
 			Collection<String> paperSizes, boolean grayScaleOnly, boolean simplexOnly) {
 		
-		// Starts with one simplex, non-grayscale line per paper size; each pass that runs then
+		// Starts with one simplex line per size, grayscale if grayScaleOnly; each pass that runs then
 		// adds a variant of every line already present. For [A4, A3] with both flags false, that
 		// gives 2 lines, then 4 with duplex added, then 8 with grayscale added. Duplicate sizes
 		// produce duplicate lines.
 		List<PriceLine> r = new ArrayList<PriceLine>();
 		
-		// Simplex, Color
+		// Simplex, grayscale if grayScaleOnly
 		for (Iterator<String> i = paperSizes.iterator(); i.hasNext();) {
 			String paperSize = i.next();
-			r.add(new PriceLine(paperSize, false, false));
+			r.add(new PriceLine(paperSize, false, grayScaleOnly));
 		}
 		
 		if (!simplexOnly) {
