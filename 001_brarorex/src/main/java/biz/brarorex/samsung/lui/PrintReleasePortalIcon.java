@@ -51,7 +51,7 @@ public class PrintReleasePortalIcon implements LUI, BundleContextAware {
 		// On UI_TYPE_2, a screen height below 485 (for example 480) selects the _7inch file and
 		// anything taller selects the _android file; every other UI type gets the _10inch file.
 		if (UIType.UI_TYPE_2 == _screenProperty.getUIType()) {
-			return IMAGE_URL_PREFIX + ((_screenProperty.getScreenHeight() < 485) ? "print_release_disabled_7inch.gif" : "print_release_normal_android.gif");
+			return IMAGE_URL_PREFIX + ((_screenProperty.getScreenHeight() < 485) ? "print_release_disabled_7inch.gif" : "print_release_disabled_android.gif");
 		} else {
 			return IMAGE_URL_PREFIX + "print_release_disabled_10inch.gif";
 		}

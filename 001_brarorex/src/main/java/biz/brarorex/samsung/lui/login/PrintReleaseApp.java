@@ -84,6 +84,8 @@ public class PrintReleaseApp extends BasePageDisplayController implements Bundle
   @Override
   public synchronized void setBundleContext(BundleContext bundleContext) {
     super.setBundleContext(bundleContext);
+    bundleContext.addBundleListener(this);
+    setCustomIcon();
   }
 
   private void setCustomIcon() {
