@@ -139,6 +139,10 @@ public class Device {
 		handler.setAttribute(OsgiBundleXmlWebApplicationContext.BUNDLE_CONTEXT_ATTRIBUTE, _context);
 		handler.addServlet(new ServletHolder(new Panel(_platform, _application, panel)), "/*");
 		handler.addServlet(CustomFooter.class, panel + "/footer");
+		handler.addServlet(new ServletHolder(new SetupServlet(_setup, _platform)), _platform.applicationConfig(AaUI.RUI).getContextPath() + "/*");
+		ServletHolder actions = new ServletHolder(new Actions(_platform, _platform::jobCreated));
+		handler.addServlet(actions, "/device/swipe");
+		handler.addServlet(actions, "/device/job");
 		_jetty = new Server();
 		ServerConnector connector = new ServerConnector(_jetty);
 		connector.setHost("127.0.0.1");

@@ -41,7 +41,9 @@ import net.xoaframework.configuration.Configuration;
 import net.xoaframework.configuration.SystemConfiguration;
 import net.xoaframework.dci.events.ObservationInfo;
 import net.xoaframework.dci.events.Observer;
+import net.xoaframework.dci.jobs.active.Job;
 import net.xoaframework.dci.queue.Queue;
+import net.xoaframework.dci.queue.QueueJobCreatedEv;
 import net.xoaframework.idreader.IdReaderManager;
 import net.xoaframework.persistence.PersistenceManager;
 import net.xoaframework.quotas.QuotaManager;
@@ -452,6 +454,13 @@ public class Platform implements Configuration, PersistenceManager, AaManager, A
 	@Override
 	public void sendDiagnosticEvent(Observer client, String clientData) {
 		// the queue has no diagnostics to send
+	}
+
+	/** Tells the queue's observers of a job created on it. */
+	void jobCreated(Job job) {
+		for (Observer observer : _queueObservers) {
+			observer.eventOccurred(this, new QueueJobCreatedEv(this, job));
+		}
 	}
 
 	// ===== IdReaderManager, ScreenProperty
