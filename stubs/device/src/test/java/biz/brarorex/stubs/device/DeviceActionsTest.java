@@ -130,6 +130,10 @@ public class DeviceActionsTest {
 	@Test
 	public void logInWithACard() throws Exception {
 		assertEquals("/papercut/printRelease.xoa", swipe("1001").getString("target"));
+		xoa("init", "{}");
+		assertEquals("ok", xoa("mockCardReader", "{\"cardNo\":\"1001\"}").getString("msg"));
+		assertEquals("/papercut/printRelease.xoa", xoa("login", "{}").getString("target"));
+		Thread.sleep(1100);
 	}
 
 	@Test

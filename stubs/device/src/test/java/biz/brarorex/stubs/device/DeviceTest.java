@@ -1,6 +1,7 @@
 /*
  * The panel's jobs, run through the printer stand-in and the accounting server stand-in, started
- * once for the class. The device first has a wrong server port, then saves the right one.
+ * once for the class. The device first has a wrong server port, then saves the right one, then a
+ * device name past the server's licence (one device), then its registered name.
  */
 package biz.brarorex.stubs.device;
 
@@ -52,6 +53,7 @@ public class DeviceTest {
 		data.setProperty("server.port", "" + SERVER_PORT);
 		data.setProperty("server.httpPort", "" + HTTP_PORT);
 		data.setProperty("config.system.inactivity-timeout-secs", "2");
+		data.setProperty("server.licensedDevices", "1");
 		server = new AccountingServer(data);
 		server.start(true);
 		Properties settings = settings();
@@ -70,10 +72,13 @@ public class DeviceTest {
 		settings.setProperty("panel.port", "" + PANEL_PORT);
 		settings.setProperty("settings.serverPort", "" + (SERVER_PORT + 1));
 		settings.setProperty("settings.serverPortHttp", "" + HTTP_PORT);
+		settings.setProperty("settings.deviceName", "device-2");
 		device = new Device(settings, storage);
 		device.start();
 		awaitStatus(Message.getString("Activator.statusMessage", Message.getString("Activator.failedToConnect", "localhost")));
 		device.getPlatform().getBundleConfiguration().putAll(Collections.singletonMap("settings.serverPort", "" + SERVER_PORT));
+		awaitStatus(Message.getString("Activator.statusMessage", Message.getString("Activator.licenseExceeded", "SAMSUNG")));
+		device.getPlatform().getBundleConfiguration().putAll(Collections.singletonMap("settings.deviceName", "device-1"));
 		awaitStatus("ok");
 		bobBalanceAtStart = connection.getUserDetails("bob").balance;
 	}
@@ -170,9 +175,30 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void loginScreenWithTheServersWelcomeAndInitKeepingTheTarget() throws Exception {
+		xoa("init", "{}");
+		JSONObject values = xoa("loginChoice", "{}").getJSONObject("values");
+		assertEquals(AccountingServer.load(null).getProperty("message.welcome"), values.getString("welcomeMessage"));
+		assertTrue(values.has("showCard"));
+		login("bob", "bob1");
+		xoa("init", "{\"target\":\"APP://COPY\"}");
+		assertTrue(panel("/device", null).getJSONObject("scanToEmail").isNull("to"));
+		xoa("login", "{\"username\":\"bob\",\"password\":\"bob1\"}");
+		assertEquals("APP://COPY", xoa("selectAccount", "{}").getString("target"));
+	}
+
+	@Test
 	public void logInWithIdAndPin() throws Exception {
 		assertEquals("/papercut/printRelease.xoa", login("{\"idNumber\":\"5002\",\"pin\":\"1234\"}").getString("target"));
 		assertEquals(Message.getString("LoginProfile.pinPrompt"), login("{\"idNumber\":\"5002\"}").getString("message"));
+	}
+
+	@Test
+	public void idPinReset() throws Exception {
+		assertEquals("/papercut/newPin.xoa", login("{\"idNumber\":\"5004\"}").getString("target"));
+		JSONObject reset = xoa("login", "{\"newPin\":\"2222\"}");
+		assertEquals(Message.getString("LoginProfile.newPinOk"), reset.getString("message"));
+		assertEquals("/papercut/printRelease.xoa", reset.getString("target"));
 	}
 
 	@Test
@@ -229,7 +255,11 @@ public class DeviceTest {
 		xoa("init", "{}");
 		assertEquals("LOCAL\\admin", panel("/papercut/login", "domain=LOCAL&username=admin&password=admin").getString("user"));
 		xoa("resetLogoutTimer", "{}");
-		Thread.sleep(3000);
+		Thread.sleep(1500);
+		assertTrue(xoa("resetLogoutTimer", "{}").getBoolean("ok"));
+		Thread.sleep(1200);
+		assertFalse(panel("/device", null).isNull("user"));
+		Thread.sleep(1500);
 		JSONObject state = panel("/device", null);
 		assertTrue(state.isNull("user"));
 		assertTrue(state.getJSONArray("shown").toList().contains("event logout to loginProvider"));
@@ -249,6 +279,20 @@ public class DeviceTest {
 		assertEquals(Message.getString("ReleaseProfile.releaseAllNoCredit"), release("releaseAll", ""));
 		assertEquals(Message.getString("ReleaseProfile.jobCanceled"), release("cancel", "103"));
 		assertEquals(0, xoa("releaseJobList", "{\"pageSize\":5}").getJSONArray("jobs").length());
+	}
+
+	@Test
+	public void printReleasePagesAndPortalIcon() throws Exception {
+		JSONObject popup = xoa("messagePopup", "{\"message\":\"Done\",\"timeout\":5}");
+		assertEquals("Done", popup.getString("message"));
+		assertEquals("5", popup.get("timeout"));
+		assertFalse(popup.has("target"));
+		login("bob", "bob1");
+		xoa("selectAccount", "{}");
+		JSONObject page = xoa("printReleaseApp", "{}");
+		assertTrue(page.getBoolean("in_app"));
+		assertTrue(page.getBoolean("txn"));
+		assertEquals("ENABLED", panel("/device", null).getJSONArray("portal").getJSONObject(0).getString("status"));
 	}
 
 	@Test
