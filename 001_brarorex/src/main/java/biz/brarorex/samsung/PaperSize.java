@@ -16,7 +16,7 @@ public enum PaperSize {
 	JISB5(182.0f, 257.0f),
 	B5(176.0f, 250.0f),
 	LETTER(215.9f, 279.4f),
-	LEDGER(279.4f, 431.8f),
+	TABLOID(279.4f, 431.8f),
 	LEGAL(215.9f, 355.6f),
 	EXECUTIVE(184.1f, 266.7f),
 	FOLIO(215.9f, 330.2f),

@@ -149,11 +149,15 @@ public class DeviceActionsTest {
 	}
 
 	@Test
-	public void copyChargedWithThePriceOfItsPriceLine() throws Exception {
+	public void copiesChargedWithThePriceOfTheirPriceLines() throws Exception {
 		double before = connection.getUserDetails("bob").balance;
 		deviceLogin("bob", "bob1");
 		assertEquals(5, job("kind=copy&pages=5&paper=297x420&duplex=true").getInt("allowed"));
 		assertEquals(5 * 0.16, chargedAtLogout("bob", before), 0.001);
+		before = connection.getUserDetails("bob").balance;
+		deviceLogin("bob", "bob1");
+		assertEquals(2, job("kind=copy&pages=2&paper=279x432").getInt("allowed"));
+		assertEquals(2 * 0.20, chargedAtLogout("bob", before), 0.001);
 	}
 
 	@Test
