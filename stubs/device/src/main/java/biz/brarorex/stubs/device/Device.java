@@ -2,9 +2,10 @@
  * Stand-in for the printer (the host platform): the program. It starts an embedded Felix with the
  * Felix EventAdmin bundle, registers the platform services (Platform) on the system bundle's
  * context, on which the project runs, loads each bundle's Spring DM XML into a Spring context,
- * calls the application's Activator.start and serves the panel (Panel) on 127.0.0.1. On shutdown
- * (Ctrl-C) the application is stopped, the framework's bundles stopped (bundle listeners hear it),
- * the contexts closed and the framework stopped.
+ * calls the application's Activator.start and serves, on 127.0.0.1, the panel (Panel) with the
+ * application bundle's web content, and the remote setup bundle as its own web context with its
+ * JSPs. On shutdown (Ctrl-C) the application is stopped, the framework's bundles stopped (bundle
+ * listeners hear it), the contexts closed and the framework stopped.
  * Usage: Device [settings file], by default device.properties.
  */
 package biz.brarorex.stubs.device;
@@ -28,8 +29,12 @@ import java.util.concurrent.TimeUnit;
 import net.xoaframework.aa.AaManager.AaUI;
 
 import org.apache.felix.framework.FrameworkFactory;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
@@ -121,10 +126,15 @@ public class Device {
 	private GenericWebApplicationContext loadBundle(Class<?> bundleClass) {
 		GenericWebApplicationContext context = new GenericWebApplicationContext();
 		context.getBeanFactory().addBeanPostProcessor(new BundleContextAwareProcessor(_context));
-		String root = bundleClass.getProtectionDomain().getCodeSource().getLocation().toString();
-		new XmlBeanDefinitionReader(context).loadBeanDefinitions((root.endsWith(".jar") ? "jar:" + root + "!/" : root) + "META-INF/spring/*.xml");
+		new XmlBeanDefinitionReader(context).loadBeanDefinitions(bundleRoot(bundleClass) + "META-INF/spring/*.xml");
 		context.refresh();
 		return context;
+	}
+
+	/** The URL of the root of the bundle (jar or folder) that holds the class, ending with "/". */
+	private static String bundleRoot(Class<?> bundleClass) {
+		String root = bundleClass.getProtectionDomain().getCodeSource().getLocation().toString();
+		return root.endsWith(".jar") ? "jar:" + root + "!/" : root;
 	}
 
 	void startApplication() throws Exception {
@@ -132,14 +142,16 @@ public class Device {
 		_activator.start(_context);
 	}
 
-	/** Jetty on 127.0.0.1: the panel under the application's context path, its footer, and /device. */
+	/** Jetty on 127.0.0.1: the panel under the application's context path, its footer and web content, /device, and the setup pages. */
 	void startPanel() throws Exception {
 		String panel = _platform.applicationConfig(AaUI.LUI).getContextPath();
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setAttribute(OsgiBundleXmlWebApplicationContext.BUNDLE_CONTEXT_ATTRIBUTE, _context);
 		handler.addServlet(new ServletHolder(new Panel(_platform, _application, panel)), "/*");
 		handler.addServlet(CustomFooter.class, panel + "/footer");
-		handler.addServlet(new ServletHolder(new SetupServlet(_setup, _platform)), _platform.applicationConfig(AaUI.RUI).getContextPath() + "/*");
+		ServletHolder webContent = handler.addServlet(DefaultServlet.class, panel + "/WebContent/*");
+		webContent.setInitParameter("resourceBase", bundleRoot(Activator.class) + "WebContent/");
+		webContent.setInitParameter("pathInfoOnly", "true");
 		ServletHolder actions = new ServletHolder(new Actions(_platform, _platform::jobCreated));
 		handler.addServlet(actions, "/device/swipe");
 		handler.addServlet(actions, "/device/job");
@@ -148,9 +160,25 @@ public class Device {
 		connector.setHost("127.0.0.1");
 		connector.setPort(Integer.parseInt(_platform.setting("panel.port")));
 		_jetty.addConnector(connector);
-		_jetty.setHandler(handler);
+		_jetty.setHandler(new ContextHandlerCollection(handler, setupPages()));
 		_jetty.start();
 		System.out.println("Printer stand-in: panel on http://127.0.0.1:" + connector.getLocalPort() + panel + "/, device state on /device");
+	}
+
+	/** The remote setup bundle as its own web context under its context path, the bundle's root its resource base, with JSP. */
+	private ServletContextHandler setupPages() {
+		ServletContextHandler setup = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		setup.setContextPath(_platform.applicationConfig(AaUI.RUI).getContextPath());
+		setup.setResourceBase(bundleRoot(SetupController.class));
+		setup.setProtectedTargets(new String[] { "/WEB-INF", "/META-INF" });
+		File jspFolder = new File(_storage, "jsp");
+		jspFolder.mkdirs();
+		setup.setAttribute("javax.servlet.context.tempdir", jspFolder);
+		setup.setClassLoader(Device.class.getClassLoader());
+		setup.addBean(new ServletContextHandler.Initializer(setup, new JettyJasperInitializer()), true);
+		setup.addServlet(new ServletHolder("jsp", JettyJspServlet.class), "*.jsp");
+		setup.addServlet(new ServletHolder(new SetupServlet(_setup, _platform)), "/");
+		return setup;
 	}
 
 	public void stop() throws Exception {

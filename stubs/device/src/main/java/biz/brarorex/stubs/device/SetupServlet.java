@@ -1,7 +1,6 @@
 /*
  * Stand-in for the printer (the host platform): its remote pages. A Spring DispatcherServlet over
- * the remote setup bundle's context, served under that bundle's context path; the "setup" view
- * writes its "settings" model as JSON (the device has no page templates). A URL that a registered
+ * the remote setup bundle's context, served in that bundle's web context. A URL that a registered
  * AaApplicationConfig secures needs its authority, given by the device's local authentication
  * provider to the user of an HTTP basic login.
  */
@@ -10,8 +9,6 @@ package biz.brarorex.stubs.device;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Locale;
-import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -20,30 +17,15 @@ import javax.servlet.http.HttpServletResponse;
 import net.xoaframework.aa.AaAuthenticationProvider;
 import net.xoaframework.aa.AaManager;
 
-import org.json.JSONObject;
 import org.springframework.security.Authentication;
 import org.springframework.security.AuthenticationException;
 import org.springframework.security.GrantedAuthority;
 import org.springframework.security.providers.UsernamePasswordAuthenticationToken;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
-import org.springframework.web.servlet.View;
 
 @SuppressWarnings("serial")
 public class SetupServlet extends DispatcherServlet {
-
-	private static final View SETTINGS_AS_JSON = new View() {
-		@Override
-		public String getContentType() {
-			return "application/json;charset=UTF-8";
-		}
-
-		@Override
-		public void render(Map<String, ?> model, HttpServletRequest request, HttpServletResponse response) throws IOException {
-			response.setContentType(getContentType());
-			response.getWriter().print(new JSONObject((Map<?, ?>) model.get("settings")));
-		}
-	};
 
 	private final WebApplicationContext _bundle;
 	private final AaManager _aaManager;
@@ -60,13 +42,8 @@ public class SetupServlet extends DispatcherServlet {
 	}
 
 	@Override
-	protected View resolveViewName(String viewName, Map<String, Object> model, Locale locale, HttpServletRequest request) throws Exception {
-		return "setup".equals(viewName) ? SETTINGS_AS_JSON : super.resolveViewName(viewName, model, locale, request);
-	}
-
-	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String url = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+		String url = request.getContextPath() + request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		String authority = _aaManager.getAuthorityChecker().getRequiredAuthority(url);
 		if (authority != null) {
 			Authentication user = basicLogin(request.getHeader("Authorization"));

@@ -222,14 +222,14 @@ public class DeviceActionsTest {
 	public void setupShownSavedAndItsLogDownloaded() throws Exception {
 		request("/papercut_config/setup.sws", null, null);
 		assertEquals(401, status);
-		assertEquals("device-1", new JSONObject(request("/papercut_config/setup.sws", null, ADMIN)).getString("deviceName"));
-		assertEquals("Invalid port number.",
-				new JSONObject(request("/papercut_config/setup.sws", "f_deviceName=device-1&f_serverPort=99999", ADMIN)).getString("message"));
+		assertTrue(request("/papercut_config/setup.sws", null, ADMIN).contains("name=\"f_deviceName\" value=\"device-1\""));
+		String rejected = request("/papercut_config/setup.sws", "f_deviceName=device-1&f_serverPort=99999", ADMIN);
+		assertTrue(rejected.contains("<p>Invalid port number.</p>"));
+		assertTrue(rejected.contains("name=\"f_serverPort\" value=\"99999\""));
 		Object session = awaitSession(null);
-		assertEquals("Settings have been applied",
-				new JSONObject(request("/papercut_config/setup.sws", "f_deviceName=device-1&f_serverPortHttp=029194", ADMIN)).getString("message"));
+		assertTrue(request("/papercut_config/setup.sws", "f_deviceName=device-1&f_serverPortHttp=029194", ADMIN).contains("<p>Settings have been applied</p>"));
 		awaitSession(session);
-		assertEquals("29194", new JSONObject(request("/papercut_config/setup.sws", null, ADMIN)).getString("serverPortHttp"));
+		assertTrue(request("/papercut_config/setup.sws", null, ADMIN).contains("name=\"f_serverPortHttp\" value=\"29194\""));
 		assertTrue(request("/papercut_config/downloadLog.sws", null, ADMIN).contains("Starting: "));
 	}
 }

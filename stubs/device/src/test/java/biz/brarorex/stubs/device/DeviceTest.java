@@ -292,7 +292,9 @@ public class DeviceTest {
 		JSONObject page = xoa("printReleaseApp", "{}");
 		assertTrue(page.getBoolean("in_app"));
 		assertTrue(page.getBoolean("txn"));
-		assertEquals("ENABLED", panel("/device", null).getJSONArray("portal").getJSONObject(0).getString("status"));
+		JSONObject icon = panel("/device", null).getJSONArray("portal").getJSONObject(0);
+		assertEquals("ENABLED", icon.getString("status"));
+		assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + PANEL_PORT + icon.getString("image")).openConnection()).getResponseCode());
 	}
 
 	@Test
