@@ -190,6 +190,7 @@ public class Activator implements BundleActivator {
                         bundleConfig.putAll(settings);
                     } catch (Exception e) {
                         logger.error(e, e);
+                        throw new IOException(e);
                     } finally {
                         resources.release();
                     }
@@ -392,8 +393,7 @@ public class Activator implements BundleActivator {
                         URL imageUrl = new URL("http", serverHostname, serverPortHttp, "/custom/device/samsung/footer.png");
                         InputStream in = imageUrl.openStream();
                         try {
-                            cache = new byte[50 * 1024];
-                            in.read(cache);
+                            cache = in.readNBytes(50 * 1024);
                         } finally {
                             in.close();
                         }
@@ -482,13 +482,13 @@ public class Activator implements BundleActivator {
             }
         }
 
-        private synchronized Resource<?> createSyslogAppender(final String syslogServer) {
+        private synchronized Resource<?> createSyslogAppender(final Resources resources, final String syslogServer) {
             return new LogAppenderResource(Logger.getRootLogger(), "async appender") {
                 @Override
                 protected org.apache.log4j.Appender obtainAppender() {
                     // asynchronous so logging doesn't block/slow device
                     final AsyncAppender asyncAppender = new AsyncAppender();
-                    _bundleResources.add(new Resource<org.apache.log4j.Appender>("syslog appender") {
+                    resources.add(new Resource<org.apache.log4j.Appender>("syslog appender") {
                         protected org.apache.log4j.Appender obtainImpl() throws RuntimeException {
                             org.apache.log4j.Appender appender = new SyslogAppender(SYSLOG_PATTERN, syslogServer, 8); // facility user
                             asyncAppender.addAppender(appender);
@@ -632,7 +632,7 @@ public class Activator implements BundleActivator {
                         final SettingsWrapper settings = new SettingsWrapper(_bundleContext);
                         // setup syslog appender
                         if (StringUtils.isNotBlank(settings.getString("settings.syslogServer"))) {
-                            sessionResources.add(createSyslogAppender(settings.getString("settings.syslogServer")));
+                            sessionResources.add(createSyslogAppender(sessionResources, settings.getString("settings.syslogServer")));
                         }
                         updateDebugMode(settings.getBoolean("settings.debugMode"));
                         setLocaleOverride(settings.getString("settings.localeOverride"));

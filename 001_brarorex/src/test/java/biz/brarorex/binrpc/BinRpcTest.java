@@ -9,10 +9,12 @@ import biz.brarorex.binrpc.server.Dispatcher;
 import biz.brarorex.binrpc.server.RPCSocketServer;
 
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +32,14 @@ public class BinRpcTest {
 		public int connection() {
 			return (int) Thread.currentThread().getId();
 		}
+		public int slow() throws InterruptedException {
+			slowCalls.incrementAndGet();
+			Thread.sleep(600);
+			return 1;
+		}
 	}
+	
+	private static final AtomicInteger slowCalls = new AtomicInteger();
 	
 	private RPCSocketServer _server;
 	private RPCSocketClient _client;
@@ -74,6 +83,27 @@ public class BinRpcTest {
 		assertFault("UNKNOWN_METHOD", "svc.missing", "x");
 		assertFault("PROTOCOL", "fail", "x");
 		assertEquals(before, _client.execute("svc.connection", new Vector()));
+	}
+	
+	@Test
+	public void restartRightAfterStopServesCalls() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			_server.stop();
+			_server.start(true);
+		}
+		assertEquals(7, ((Vector) _client.execute("svc.echo", new Object[] { "", 7, 0.0, true, new Date(), new Vector(), new Hashtable() })).get(1));
+	}
+	
+	@Test
+	public void replyLaterThanTheTimeoutIsNotCalledTwice() throws Exception {
+		_client.setTimeoutMillis(200);
+		try {
+			_client.execute("svc.slow", new Vector());
+			fail("no time-out");
+		} catch (SocketTimeoutException e) {
+			Thread.sleep(1000);
+			assertEquals(1, slowCalls.get());
+		}
 	}
 	
 	private void assertFault(String code, String method, String arg) throws Exception {

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 public class RPCSocketClient {
@@ -105,8 +106,9 @@ public class RPCSocketClient {
 		catch (IOException e) {
 			// Any IOException from writing or from peeking at the reply lands here. With
 			// keep-alive the server may have closed the idle connection, so the request is resent
-			// once on a fresh socket, and a second failure propagates.
-			if (!_keepAlive) {
+			// once on a fresh socket, and a second failure propagates. A read time-out means the
+			// server has the call, so it is not resent.
+			if (!_keepAlive || e instanceof SocketTimeoutException) {
 				throw e;
 				}
 			closeAndCleanup();
@@ -185,7 +187,7 @@ public class RPCSocketClient {
 				_socket = new Socket(_host, _port);
 				// A connect that succeeds after the deadline is closed and reported as a time-out.
 				if (System.currentTimeMillis() > startTime + _timeoutMillis) {
-					_socket.close();
+					closeAndCleanup();
 					throw new IOException("Connection time-out after " + _timeoutMillis + " ms");
 					}
 				_socket.setSoTimeout(_timeoutMillis);
@@ -201,7 +203,9 @@ public class RPCSocketClient {
 						Thread.sleep(100);
 						}
 					catch (InterruptedException e2) {
-						//Ignore
+						// Keep the interrupt for the caller and stop retrying.
+						Thread.currentThread().interrupt();
+						throw e;
 						}
 					tries++;
 					if (System.currentTimeMillis() > startTime + _timeoutMillis) {

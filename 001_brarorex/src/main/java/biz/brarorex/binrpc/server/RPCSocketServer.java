@@ -1,9 +1,9 @@
 /*
  * Accepts TCP connections on a fixed port and serves each one on its own thread through the
  * inherited executeForever loop. start binds the port, retrying briefly, then launches an accept
- * thread. stop clears the running flag and closes the listening socket, which makes the blocked
- * accept fail so the loop can end. start and stop are synchronized and share _running and
- * _serverSocket with the accept thread.
+ * thread. stop clears the running flag and closes and forgets the listening socket, which makes the
+ * blocked accept fail so the loop can end. start and stop are synchronized; the accept thread reads
+ * the volatile _running and keeps to the socket it was started with.
  */
 package biz.brarorex.binrpc.server;
 
@@ -25,8 +25,8 @@ public class RPCSocketServer extends RPCServer {
 	 */
 	private int _socketTimeoutMillis = 2 * 60 * 1000; // Default 2 min
 	
-	private transient ServerSocket _serverSocket = null;
-	private transient boolean _running = false;
+	private transient volatile ServerSocket _serverSocket = null;
+	private transient volatile boolean _running = false;
 	
 //	=================================================================================
 	
@@ -78,16 +78,18 @@ public class RPCSocketServer extends RPCServer {
 		}
 
 		_running = true;
+		// Each accept thread keeps to its own socket, so a start right after a stop binds anew.
+		final ServerSocket serverSocket = _serverSocket;
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (_running) {
+				while (_running && !serverSocket.isClosed()) {
 					Socket clientSocket = null;
 					try {
 						// Any failure in this block closes the client socket and returns to the
 						// while check. This includes the exception raised when stop closes the
 						// listening socket; by then _running is false, so the loop exits.
-						clientSocket = _serverSocket.accept();
+						clientSocket = serverSocket.accept();
 						
 						
 						// Reads on this connection block for at most the configured timeout, and
@@ -104,8 +106,7 @@ public class RPCSocketServer extends RPCServer {
 					}
 				}
 					
-				IOUtils.closeQuietly(_serverSocket);
-				_serverSocket = null;
+				IOUtils.closeQuietly(serverSocket);
 			}
 		},  "Bin-RPC server port: " + _port);
 		
@@ -120,6 +121,7 @@ public class RPCSocketServer extends RPCServer {
 	public synchronized void stop() {
 		_running = false;
 		IOUtils.closeQuietly(_serverSocket);
+		_serverSocket = null;
 	}
 	
 //	=================================================================================

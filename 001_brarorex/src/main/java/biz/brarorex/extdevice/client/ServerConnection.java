@@ -71,6 +71,8 @@ public class ServerConnection {
                 throw (IOException)exceptionRef.value;
             } else if (exceptionRef.value instanceof RPCFault) {
                 throw (RPCFault)exceptionRef.value;
+            } else if (exceptionRef.value instanceof RuntimeException) {
+                throw (RuntimeException)exceptionRef.value;
             } 
         }
         return resultRef.value;
@@ -116,6 +118,10 @@ public class ServerConnection {
             throw ex;
         } catch (RuntimeException ex) {
             logger.error(ex.getMessage(), ex);
+            this._client.close();
+            throw ex;
+        } catch (InterruptedException ex) {
+            this._client.close();
             throw ex;
         }
 

@@ -31,9 +31,9 @@ public final class Message {
                 message = net.xoaframework.ui.message.Message.getMessage("papercutDefault", key);
             }
 
-            // When no text exists in either resource, "!key!" is returned only while debug logging
-            // is on. For example, key "a.b" gives "!a.b!".
-            if (message == null && logger.isDebugEnabled()) {
+            // When no text exists in either resource, "!key!" is returned. For example, key "a.b"
+            // gives "!a.b!".
+            if (message == null) {
                 return formatUnknownString(key);
             }
 

@@ -96,14 +96,19 @@ public class Utils {
 
             // The loop re-checks the value after each wake-up, so waking without a value set just
             // waits again. Interrupting the thread throws InterruptedException out of this method.
-            while (serviceReferenceRef.value == null) {
-                // wait for ref...
-                serviceReferenceRef.wait();
-            }
+            // Either way the listener is removed.
+            try {
+                while (serviceReferenceRef.value == null) {
+                    // wait for ref...
+                    serviceReferenceRef.wait();
+                }
 
-            // The value returned is the one most recently set when the loop ended, which is always
-            // non-null.
-            return serviceReferenceRef.value;
+                // The value returned is the one most recently set when the loop ended, which is
+                // always non-null.
+                return serviceReferenceRef.value;
+            } finally {
+                bundleContext.removeServiceListener(_listener);
+            }
         }
     }
 }

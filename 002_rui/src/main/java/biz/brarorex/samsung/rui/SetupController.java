@@ -17,6 +17,7 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.osgi.framework.BundleContext;
 import org.springframework.osgi.context.BundleContextAware;
@@ -85,16 +86,16 @@ public class SetupController implements BundleContextAware {
 							if (localeOverride != null) {
 								// For example, "en_US" has "_" at index 2 and length 5, so
 								// language "en" and country "US" pass. "EN_us" fails the case
-								// check.
-								if (localeOverride.indexOf("_") > 0 && localeOverride.length() == 5) { 
+								// check, and "e1_US" the letter check.
+								if (localeOverride.indexOf("_") == 2 && localeOverride.length() == 5) { 
 									String language = localeOverride.substring(0,2); //language code
 									String country = localeOverride.substring(3);  //country code
-									if (language.toLowerCase().equals(language) && country.toUpperCase().equals(country)) {
+									if (StringUtils.isAlpha(language + country) && language.toLowerCase().equals(language) && country.toUpperCase().equals(country)) {
 										settings.putString("settings.localeOverride", localeOverride);
 									} else {
 										throw new Exception("Invalid locale.");
 									}
-								} else if (localeOverride.length() == 2
+								} else if (localeOverride.length() == 2 && StringUtils.isAlpha(localeOverride)
 										&& localeOverride.toLowerCase().equals(localeOverride)) {
 											settings.putString("settings.localeOverride", localeOverride);
 								} else if (localeOverride.length() == 0) {
@@ -106,20 +107,24 @@ public class SetupController implements BundleContextAware {
 							}
 							if (serverPort != null) {
 								try {
-									// Short.valueOf accepts only -32768 to 32767, so "50000" gives
-									// "Invalid port number." "0080" is stored as "80".
-									Short.valueOf(serverPort); //check parseable
+									// Ports 1 to 65535 pass, so "0" or "70000" gives "Invalid port
+									// number." "0080" is stored as "80".
+									if (Integer.valueOf(serverPort) < 1 || Integer.valueOf(serverPort) > 65535) { //check parseable and in range
+										throw new NumberFormatException(serverPort);
+									}
 									settings.putString("settings.serverPort",
-											(Short.valueOf(serverPort)).toString()); //save clean parsed value
+											(Integer.valueOf(serverPort)).toString()); //save clean parsed value
 								} catch (NumberFormatException ex) {
 									throw new Exception("Invalid port number.");
 								}
 							}
 							if (serverPortHttp != null) {
 								try {
-									Short.valueOf(serverPortHttp);
+									if (Integer.valueOf(serverPortHttp) < 1 || Integer.valueOf(serverPortHttp) > 65535) {
+										throw new NumberFormatException(serverPortHttp);
+									}
 									settings.putString("settings.serverPortHttp",
-											(Short.valueOf(serverPortHttp)).toString()); //save clean parsed value
+											(Integer.valueOf(serverPortHttp)).toString()); //save clean parsed value
 								} catch (NumberFormatException ex) {
 									throw new Exception("Invalid HTTP port number.");
 								}
@@ -192,7 +197,7 @@ public class SetupController implements BundleContextAware {
 		} catch (Throwable ex) {
 			// Failures are logged and not rethrown, so the request ends without an error page.
 			logger.error(ex, ex);
-			response.getWriter().flush();
+			response.getOutputStream().flush();
 		} finally {
 			resources.release();
 		}

@@ -265,6 +265,7 @@ public class AaProvider implements net.xoaframework.aa.AaProvider {
 		return authToken;
 
 	    } catch (Exception e) {
+		logger.error(e, e);
 		return null;
 	    } finally {
 		resources.release();

@@ -60,6 +60,9 @@ public class AccountCode extends JsonCommandController implements
 				}
 			    });
 		} catch (Exception e) {
+		    logger.error(e, e);
+		    put("ok", false);
+		    put("message", "Error: " + e.getMessage());
 		} finally {
 		    resources.release();
 		}

@@ -51,6 +51,8 @@ public class AccountConfirmation extends BasePageDisplayController {
 			logger.error("no txn");
 		    }
 		} catch (Exception e) {
+		    logger.error(e, e);
+		    put("ok", false);
 		} finally {
 		    resources.release();
 		}

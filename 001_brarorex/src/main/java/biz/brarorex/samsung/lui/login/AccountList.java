@@ -140,6 +140,9 @@ public class AccountList extends JsonCommandController implements
 		    put("page", page);
 		    put("pages", pages);
 		} catch (Exception e) {
+		    logger.error(e, e);
+		    put("ok", false);
+		    put("message", "Error: " + e.getMessage());
 		} finally {
 		    resources.release();
 		}

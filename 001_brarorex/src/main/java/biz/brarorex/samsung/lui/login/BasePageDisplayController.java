@@ -161,8 +161,8 @@ public class BasePageDisplayController
 
   synchronized Map<String, Object> myPrepareContentsData(JSONObject json)
   {
-    // The service calls run in the anonymous map's initializer; if one fails partway, keys already
-    // put remain and the rest are skipped.
+    // The service calls run in the anonymous map's initializer; if one fails partway, it is logged,
+    // keys already put remain, the rest are skipped and "ok" is false.
     return new HashMap<String, Object>()
     {
       {
@@ -182,6 +182,8 @@ public class BasePageDisplayController
         }
         catch (Exception e)
         {
+          logger.error(e, e);
+          put("ok", false);
         }
         finally
         {

@@ -269,24 +269,25 @@ public class Login extends BaseJsonCommandController {
                             put(key, json.get(key));
                         }
                     }
-
-                    // This catches every outcome that left no target: failures, prompts without a
-                    // page, and successes whose success target set none.
-                    if (!has("target")) {
-                        // Login failed, target to login failure panel
-                        final JSONObject json = _failureTarget.processCommand(jsonCommand);
-                        for (String key: new Iterable<String>() {
-                            @Override
-                            public Iterator<String> iterator() {
-                                return json.keys();
-                            }
-                        }) { 
-                            put(key, json.get(key));
-                        }
-                    }
                 } catch (Exception ex) {
+                    logger.error(ex, ex);
+                    put("message", Message.getString("LoginProfile.invalidAuth"));
                 } finally {
                     rc.release();
+                }
+                // This catches every outcome that left no target: failures, errors, prompts without
+                // a page, and successes whose success target set none.
+                if (!has("target")) {
+                    // Login failed, target to login failure panel
+                    final JSONObject json = _failureTarget.processCommand(jsonCommand);
+                    for (String key: new Iterable<String>() {
+                        @Override
+                        public Iterator<String> iterator() {
+                            return json.keys();
+                        }
+                    }) { 
+                        put(key, json.get(key));
+                    }
                 }
             }
         };

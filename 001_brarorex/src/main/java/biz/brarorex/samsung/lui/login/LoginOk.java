@@ -60,6 +60,9 @@ class LoginOk extends BaseJsonCommandController {
                         }
                     }
                 } catch (Exception ex) {
+                    logger.error(ex, ex);
+                    put("ok", false);
+                    put("message", "Error: " + ex.getMessage());
                 } finally {
                     rc.release();
                 }

@@ -120,6 +120,7 @@ public class LoginValueContainer extends ValueContainer implements BundleContext
             put("welcomeMessage", welcomeMsg);
         
         } catch (Exception ex) {
+            logger.error(ex, ex);
         } finally {
             rc.release();
         }

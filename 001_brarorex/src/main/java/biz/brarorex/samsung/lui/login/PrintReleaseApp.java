@@ -43,8 +43,8 @@ public class PrintReleaseApp extends BasePageDisplayController implements Bundle
   @Override
   protected synchronized Map<String, Object> myPrepareContentsData(final JSONObject jsonCommand) {
     // The map is filled inside an instance initializer of an anonymous HashMap subclass, so every
-    // put runs during construction; any exception is swallowed, and the map comes back with only
-    // the keys set before the failure, possibly none.
+    // put runs during construction; any exception is logged, and the map comes back with the keys
+    // set before the failure and "ok" false.
     return new HashMap<String, Object>() {
       {
         final Resources resources = new Resources();
@@ -66,6 +66,8 @@ public class PrintReleaseApp extends BasePageDisplayController implements Bundle
             logger.debug("no current txn");
           }
         } catch (Exception ex) {
+          logger.error(ex, ex);
+          put("ok", false);
         } finally {
           resources.release();
         }

@@ -26,8 +26,8 @@ public class ReleaseJob extends BaseJsonCommandController {
   
   @Override
   synchronized JSONObject myPrepareContentsData(final JSONObject jsonCommand) {
-    // The reply is built in the initializer of an anonymous JSONObject; exceptions are swallowed,
-    // so a failure after "ok" is set leaves a reply holding only "ok".
+    // The reply is built in the initializer of an anonymous JSONObject; an exception is logged and
+    // the reply then says "ok" false with the error as its message.
     return new JSONObject() {
       {
         final Resources resources = new Resources();
@@ -76,6 +76,9 @@ public class ReleaseJob extends BaseJsonCommandController {
           // (empty map) yields "Error: null".
           put("message", StringUtils.isBlank(result.get("statusMessage")) ? "Error: " + result.get("status") : result.get("statusMessage"));
         } catch (Exception ex) {
+          logger.error(ex, ex);
+          put("ok", false);
+          put("message", "Error: " + ex.getMessage());
         } finally {
           resources.release();
         }

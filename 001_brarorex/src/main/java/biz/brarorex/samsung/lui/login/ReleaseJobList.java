@@ -46,8 +46,8 @@ public class ReleaseJobList extends BaseJsonCommandController {
               jobs.addAll(connection.getUserReleaseStationJobs(username, 0, 500));
             }
           });
-          // "pageSize" is required; a missing, non-numeric or zero value throws, the exception is
-          // swallowed, and the reply holds only "ok".
+          // "pageSize" is required; a missing, non-numeric or zero value throws, and the reply
+          // says "ok" false with the error as its message.
           int pageSize = Integer.valueOf(request.getString("pageSize"));
           // Ceiling division: 12 jobs with pageSize 5 gives (11 / 5) + 1 = 3; with no jobs, -1 / 5
           // truncates to 0, so an empty list still reports 1 page.
@@ -80,6 +80,9 @@ public class ReleaseJobList extends BaseJsonCommandController {
           put("page", page);
           put("pages", pages);
         } catch (Exception ex) {
+          logger.error(ex, ex);
+          put("ok", false);
+          put("message", "Error: " + ex.getMessage());
         } finally {
           resources.release();
         }

@@ -74,6 +74,9 @@ public class SelectAccount extends BaseJsonCommandController {
             put("message", restrictedRef.value ? Message.getString("TxnProfile.restrictedMultiple") : Message.getString("TxnProfile.outOfCredit"));
           }
         } catch (Exception ex) {
+          logger.error(ex, ex);
+          put("ok", false);
+          put("message", "Error: " + ex.getMessage());
         } finally {
           resources.release();
         }

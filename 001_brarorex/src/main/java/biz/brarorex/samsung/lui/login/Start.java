@@ -47,6 +47,9 @@ class Start extends BaseJsonCommandController {
             put("target", "/papercut/init.xoa");
           }
         } catch (Exception ex) {
+          logger.error(ex, ex);
+          put("ok", false);
+          put("message", "Error: " + ex.getMessage());
         } finally {
           resources.release();
         }

@@ -50,8 +50,8 @@ class UseCopier extends BaseJsonCommandController {
               // transaction on that shared account; this changes the caller's command object.
               jsonCommand.put("accountId", getValueContainer().get("autoChargeToSharedWithId"));
             }
-            // If no select-account target was set, this throws, the exception is swallowed, and
-            // the reply holds only "ok".
+            // If no select-account target was set, this throws, and the reply says "ok" false with
+            // the error as its message.
             final JSONObject json = _selectAccountTarget.processCommand(jsonCommand);
             // The anonymous Iterable wraps json.keys() so the for-each loop can copy every key of
             // the delegate's reply.
@@ -68,6 +68,9 @@ class UseCopier extends BaseJsonCommandController {
             put("target", "/papercut/accountByCode.xoa");
           }
         } catch (Exception ex) {
+          logger.error(ex, ex);
+          put("ok", false);
+          put("message", "Error: " + ex.getMessage());
         } finally {
           resources.release();
         }

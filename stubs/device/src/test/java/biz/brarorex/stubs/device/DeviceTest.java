@@ -25,7 +25,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -172,6 +171,9 @@ public class DeviceTest {
 		JSONObject failed = login("bob", "wrong");
 		assertEquals(Message.getString("LoginProfile.invalidAuth"), failed.getString("message"));
 		assertEquals("/papercut/loginChoice.xoa", failed.getString("target"));
+		JSONObject noPassword = login("{\"username\":\"bob\"}");
+		assertEquals(Message.getString("LoginProfile.invalidAuth"), noPassword.getString("message"));
+		assertEquals("/papercut/loginChoice.xoa", noPassword.getString("target"));
 	}
 
 	@Test
@@ -238,6 +240,10 @@ public class DeviceTest {
 		login("dave", "dave1");
 		assertEquals("APP://HOME", xoa("selectAccount", "{}").getString("target"));
 		assertEquals(Message.getString("TxnProfile.restrictedMultiple"), xoa("selectAccount", "{}").getString("message"));
+		xoa("init", "{}");
+		JSONObject nobody = xoa("selectAccount", "{}");
+		assertFalse(nobody.getBoolean("ok"));
+		assertTrue(nobody.getString("message").startsWith("Error: "));
 	}
 
 	@Test
@@ -278,6 +284,9 @@ public class DeviceTest {
 		assertEquals(Message.getString("ReleaseProfile.releaseNoCredit"), release("release", "103"));
 		assertEquals(Message.getString("ReleaseProfile.releaseAllNoCredit"), release("releaseAll", ""));
 		assertEquals(Message.getString("ReleaseProfile.jobCanceled"), release("cancel", "103"));
+		JSONObject noJob = xoa("releaseJob", "{\"myaction\":\"cancel\"}");
+		assertFalse(noJob.getBoolean("ok"));
+		assertTrue(noJob.getString("message").startsWith("Error: "));
 		assertEquals(0, xoa("releaseJobList", "{\"pageSize\":5}").getJSONArray("jobs").length());
 	}
 
@@ -301,6 +310,6 @@ public class DeviceTest {
 	public void footerFromTheServer() throws Exception {
 		byte[] original = request("http://127.0.0.1:" + HTTP_PORT + "/custom/device/samsung/footer.png", null);
 		byte[] footer = request("http://127.0.0.1:" + PANEL_PORT + "/papercut/footer", null);
-		assertArrayEquals(original, Arrays.copyOf(footer, original.length));
+		assertArrayEquals(original, footer);
 	}
 }
