@@ -533,12 +533,11 @@ public class Activator implements BundleActivator {
                     appResources.add(new LogAppenderResource(papercutRootLogger, "file appender") {
                         @Override
                         protected org.apache.log4j.Appender obtainAppender() throws Exception {
-                            RollingFileAppender appender = new RollingFileAppender(LOGFILE_PATTERN, getLogFile()) {{
+                            return new RollingFileAppender(LOGFILE_PATTERN, getLogFile()) {{
                                 setMaxBackupIndex(3);
                                 setMaxFileSize("10MB");
                                 setEncoding("UTF8");
                             }};
-                            return appender;
                         }
                     });
                     // debug logging until the settings are read

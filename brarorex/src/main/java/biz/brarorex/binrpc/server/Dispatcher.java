@@ -33,7 +33,7 @@ public class Dispatcher implements RPCHandler {
 		// A second registration under the same alias replaces the first, since the table holds one
 		// handler per key.
 		if (handler instanceof RPCHandler) {
-			_handlers.put(name, (RPCHandler) handler);
+			_handlers.put(name, handler);
 		} else {
 			_handlers.put(name, new MethodInvoker(handler));
 		}

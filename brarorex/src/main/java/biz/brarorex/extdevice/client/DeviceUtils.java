@@ -135,10 +135,10 @@ public class DeviceUtils {
 		
 		if (copyCosts != null) {
     		for (Iterator<CopyDetails> i = job.getCopies().iterator(); i.hasNext();) {
-    			CopyDetails copyDetails = (CopyDetails) i.next();
+    			CopyDetails copyDetails = i.next();
     			PriceLine pl = copyDetails.getPriceLine();
     			
-    			Double plCost = (Double) copyCosts.get(pl);
+    			Double plCost = copyCosts.get(pl);
     			// A price line with no entry is charged at the cheapest known rate. For example,
     			// 10 pages on an unknown line with costs {0.10, 0.25} add 1.00.
     			if (plCost == null) {
@@ -154,14 +154,14 @@ public class DeviceUtils {
 		
 		if (scanCosts != null) {
     		for (Iterator<ScanJobDetails> i = job.getScans().iterator(); i.hasNext();) {
-    			ScanJobDetails scanDetails = (ScanJobDetails) i.next();
+    			ScanJobDetails scanDetails = i.next();
     			cost += scanCosts.calculateCost(scanDetails);
     		}
 		}
 		
         if (faxCosts != null) {
             for (Iterator<FaxJobDetails> i = job.getFaxes().iterator(); i.hasNext();) {
-                FaxJobDetails faxDetails = (FaxJobDetails) i.next();
+                FaxJobDetails faxDetails = i.next();
                 cost += faxCosts.calculateCost(faxDetails);
             }
         }
@@ -199,13 +199,13 @@ public class DeviceUtils {
 		if (!simplexOnly) {
 			// Iterating over a copy lets the loop append to r without disturbing the iteration.
 			for (Iterator<PriceLine> iter = new ArrayList<PriceLine>(r).iterator(); iter.hasNext();) {
-				PriceLine pl = (PriceLine) iter.next();
+				PriceLine pl = iter.next();
 				r.add(new PriceLine(pl.getPaperSize(), true, pl.isGrayScale()));
 			}
 		}
 		if (!grayScaleOnly) {
 			for (Iterator<PriceLine> iter = new ArrayList<PriceLine>(r).iterator(); iter.hasNext();) {
-				PriceLine pl = (PriceLine) iter.next();
+				PriceLine pl = iter.next();
 				r.add(new PriceLine(pl.getPaperSize(), pl.isDuplex(), true));
 			}
 		}

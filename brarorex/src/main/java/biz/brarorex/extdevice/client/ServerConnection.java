@@ -1055,8 +1055,7 @@ public class ServerConnection {
         args.add(grayScale ? Boolean.TRUE : Boolean.FALSE);
         args.add(duplex ? Boolean.TRUE : Boolean.FALSE);
 
-        Double r = (Double)execute("extDeviceAPI.calculateCopierPageCost", args, false);
-        return r;
+        return (Double)execute("extDeviceAPI.calculateCopierPageCost", args, false);
     }
     
     /**
@@ -1076,8 +1075,7 @@ public class ServerConnection {
         }
         args.add(copyDetailsVector);
 
-        Double r = (Double)execute("extDeviceAPI.calculateCopierJobCost", args, false);
-        return r;
+        return (Double)execute("extDeviceAPI.calculateCopierJobCost", args, false);
     }
 
     // ========================================================================
@@ -1458,8 +1456,7 @@ public class ServerConnection {
         args.add(inError ? Boolean.TRUE : Boolean.FALSE);
         args.add(statusDesc);
 
-        String result = (String) execute("extDeviceAPI.updateDeviceStatus", args, false);
-        return result;
+        return (String) execute("extDeviceAPI.updateDeviceStatus", args, false);
     }
     
     // ------------------------------------------------------------------------

@@ -45,7 +45,7 @@ public final class Message {
 
             // format the message...
             try {
-                return MessageFormat.format(message, (Object []) args);
+                return MessageFormat.format(message, args);
 
             } catch (IllegalArgumentException iae) {
 

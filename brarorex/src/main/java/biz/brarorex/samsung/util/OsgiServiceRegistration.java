@@ -34,6 +34,6 @@ public class OsgiServiceRegistration<ServiceType> extends Resource<ServiceRegist
     }
 
     @Override public void releaseImpl() {
-        ((ServiceRegistration) _value).unregister();
+        _value.unregister();
     }
 }

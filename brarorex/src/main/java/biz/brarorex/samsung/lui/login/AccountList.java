@@ -104,8 +104,7 @@ public class AccountList extends JsonCommandController implements
 			}
 		    }
 
-		    int pageSize = Integer.valueOf(request
-			    .getInt("pageSize"));
+		    int pageSize = request.getInt("pageSize");
 		    int pages = (accounts.size() - 1) / pageSize + 1;
 		    int page = request.has("page") ? Math.min(pages - 1,
 			    Math.max(0, request.getInt("page"))) : 0;

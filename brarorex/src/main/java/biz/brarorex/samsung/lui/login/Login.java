@@ -140,7 +140,7 @@ public class Login extends BaseJsonCommandController {
                             if (authResult.get("autoReleasedJobs") != null && ((Integer) authResult.get("autoReleasedJobs")).intValue() > 0) {
                                 logger.debug("Got auto-released");
                                 String message = Message.getString("LoginProfile.autoRelease",
-                                                                   ((Integer) authResult.get("autoReleasedJobs")).toString());
+                                                                   authResult.get("autoReleasedJobs").toString());
                                 put("message", message);
                             }
 

@@ -111,7 +111,7 @@ public class LoginValueContainer extends ValueContainer implements BundleContext
                 
             }
            
-            String welcomeMsgCustom = (String) deviceSession.getLookAndFeel().getCustomMessages().get("welcome");
+            String welcomeMsgCustom = deviceSession.getLookAndFeel().getCustomMessages().get("welcome");
             // A custom message is used unless it is blank or equals "DEFAULT" in any letter case.
             // Example: "Default" keeps the computed prompt, while "Welcome" replaces it.
             if (!StringUtils.isBlank(welcomeMsgCustom) && !"DEFAULT".equalsIgnoreCase(welcomeMsgCustom)) {
