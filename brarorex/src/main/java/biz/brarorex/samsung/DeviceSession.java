@@ -139,10 +139,10 @@ public interface DeviceSession {
 	 * 
 	 * @param username The username to log in as
 	 * @param password The password for the user
-	 * @param card The card no
-	 * @param target The login target
+	 * @param cardNo The card no
+	 * @param emailAddress The user's email address
 	 */
-	public abstract void updateLoggedInUser(String username, String password, String card, String target);
+	public abstract void updateLoggedInUser(String username, String password, String cardNo, String emailAddress);
 
 	/**
 	 * Get the password for the currently logged in user.
@@ -168,12 +168,12 @@ public interface DeviceSession {
 	/**
 	 * Get or start a PaperCut transaction wrapper.
 	 * 
-	 * @param start Should we start a new transaction or use the current?
+	 * @param personal Charge the user's personal account rather than the given account?
 	 * @param account The account to use for this transaction (shared or null for personal).
-	 * @param faxPChecked the fax pChecked flag
+	 * @param restrictedRef set to whether another restricted transaction is still open when none is started
 	 * @return A wrapper around the server side transaction
 	 */
-	public abstract TxnWrapper startTxn(boolean start, ServerConnection.SharedAccount account, BooleanReference faxPChecked) throws IOException, ClientException;
+	public abstract TxnWrapper startTxn(boolean personal, ServerConnection.SharedAccount account, BooleanReference restrictedRef) throws IOException, ClientException;
 
 	/**
 	 * Get the swiped card no.
@@ -218,8 +218,7 @@ public interface DeviceSession {
 	public abstract void resetLogoutTimer();
 
 	/**
-	 * Pairs with getLoginTarget; updateLoggedInUser also receives a target argument, so a caller
-	 * that uses both methods should pass the same target to keep them consistent.
+	 * Pairs with getLoginTarget.
 	 */
 	public abstract void setLoginTarget(String loginTarget);
 

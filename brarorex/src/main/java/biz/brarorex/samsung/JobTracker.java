@@ -96,10 +96,10 @@ public class JobTracker
 {
     private static final Logger logger = Logger.getLogger(JobTracker.class);
 
-    void safeObserve(Observable observer, final SafeObserver callback)
+    void safeObserve(Observable observable, final SafeObserver callback)
     {
         try {
-            observer.observe(new ObservationInfo(callback, false));
+            observable.observe(new ObservationInfo(callback, false));
         } catch (CommonFailureEx ex) {
             logger.error(ex, ex);
         }
@@ -293,21 +293,21 @@ public class JobTracker
 
                                         int groups = 0, units = 0;
 
-                                        l1: for (Integer U : counts.atomicCount)
+                                        atomicGroups: for (Integer count : counts.atomicCount)
                                         {
-                                            addPages(U);
+                                            addPages(count);
                                             if (_quotaTxn.isCostOverrun())
                                             {
                                                 eventManager.getEventProcessor().openAlert(Message.getString("JobTracker.insufficientCredit"), Message.getString("JobTracker.alert"), -1, -1, 500, 200, false);
 
-                                                cancelPages(U);
+                                                cancelPages(count);
 
                                                 // Retry page by page, allocating as many pages as the credit allows.
-                                                for (int k = 0; k < U; k++) {
+                                                for (int k = 0; k < count; k++) {
                                                     addPages(1);
                                                     if (_quotaTxn.isCostOverrun()) {
                                                         cancelPages(1);
-                                                        break l1;
+                                                        break atomicGroups;
                                                     } else {
                                                         _allocated++;
                                                         units++;
@@ -316,9 +316,9 @@ public class JobTracker
                                                     }
                                                 }
                                             } else {
-                                                _allocated += U;
+                                                _allocated += count;
                                                 groups++;
-                                                units += U;
+                                                units += count;
                                             }
                                         }
 
@@ -513,8 +513,8 @@ public class JobTracker
                                             public QuotaRequestResults request(QuotaRequestCounts counts) throws CommonFailureEx
                                             {
                                                 int units = 0;
-                                                for (int U : counts.atomicCount)
-                                                    units += U;
+                                                for (int count : counts.atomicCount)
+                                                    units += count;
 
                                                 logger.debug("EverythingGoesQuotaSession - request: total: " + units);
                                                 return new QuotaRequestResults(counts.atomicCount.size(), QuotaAllocationResult.QAR_AVAILABLE, units, false);
@@ -1266,10 +1266,10 @@ public class JobTracker
         {
             // The key for our search is:
             // 1. Paper size
-            net.xoaframework.mfptypes.PaperSize _paperSize =
+            net.xoaframework.mfptypes.PaperSize mediaSize =
                 (net.xoaframework.mfptypes.PaperSize) itemsOfInterest.imageCharacteristics.values.get(MediaBaseCharacteristic.MEDIA_SIZE_CHAR);
-            final int width = _paperSize.dimensions.w.getAsMM();
-            final int height = _paperSize.dimensions.h.getAsMM();
+            final int width = mediaSize.dimensions.w.getAsMM();
+            final int height = mediaSize.dimensions.h.getAsMM();
 
             // 2. Simplex-duplex
             final SimplePlex plex =
@@ -1277,9 +1277,9 @@ public class JobTracker
             final boolean duplex = plex.equals(SimplePlex.SP_DUPLEX);
 
             // 3. Color vs gray
-            final boolean _colorUsed =
+            final boolean colorUsed =
                 (Boolean) itemsOfInterest.imageCharacteristics.values.get(ImageAccountingCharacteristic.IMAGE_COLOR_USED_CHAR);
-            final boolean grayscale = !_colorUsed;
+            final boolean grayscale = !colorUsed;
 
             if (logger.isDebugEnabled())
             {
@@ -1342,10 +1342,10 @@ public class JobTracker
             else if (item instanceof Collection)
             {
                 final Collection< ? > collItem = (Collection< ? >) item;
-                for (Object coll : collItem)
+                for (Object element : collItem)
                 {
-                    logger.debug("---------------------------------".substring(0, level * 2) + " " + coll);
-                    run(level + 1, coll);
+                    logger.debug("---------------------------------".substring(0, level * 2) + " " + element);
+                    run(level + 1, element);
                 }
             }
             else if (item instanceof ValueMap)

@@ -40,7 +40,7 @@ public class Utils {
         final Reference<ServiceReference> serviceReferenceRef = new Reference<ServiceReference>();
 
         // create listener
-        final ServiceListener _listener = new ServiceListener() {
+        final ServiceListener listener = new ServiceListener() {
             @Override
             public void serviceChanged(ServiceEvent evt) {
 
@@ -73,7 +73,7 @@ public class Utils {
             try {
                 // The framework filter limits events to this class; for example, Configuration
                 // gives "(objectclass=net.xoaframework.configuration.Configuration)".
-                bundleContext.addServiceListener(_listener, serviceFilter);
+                bundleContext.addServiceListener(listener, serviceFilter);
 
                 //
                 // Catch the case where the service was registered before the listener was added.
@@ -86,7 +86,7 @@ public class Utils {
                 // replayed is kept.
                 if (existingServices != null) {
                     for (ServiceReference ref : existingServices) {
-                        _listener.serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, ref));
+                        listener.serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, ref));
                     }
                 }
 
@@ -107,7 +107,7 @@ public class Utils {
                 // always non-null.
                 return serviceReferenceRef.value;
             } finally {
-                bundleContext.removeServiceListener(_listener);
+                bundleContext.removeServiceListener(listener);
             }
         }
     }

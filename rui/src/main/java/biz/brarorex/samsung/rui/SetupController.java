@@ -32,7 +32,7 @@ public class SetupController implements BundleContextAware {
 	private BundleContext _bundleContext;
 	
 	@RequestMapping("/setup.sws")
-	public ModelAndView tagLibWidgetView(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
+	public ModelAndView setup(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		// All work runs inside the anonymous map's initializer, so each put fills the model map.
 		// An exception from the service lookup escapes the handler.
 		return new ModelAndView("setup", "settings", new HashMap<String, String>() {
