@@ -109,22 +109,24 @@ public class SetupController implements BundleContextAware {
 								try {
 									// Ports 1 to 65535 pass, so "0" or "70000" gives "Invalid port
 									// number." "0080" is stored as "80".
-									if (Integer.valueOf(serverPort) < 1 || Integer.valueOf(serverPort) > 65535) { //check parseable and in range
+									int port = Integer.valueOf(serverPort); //check parseable
+									if (port < 1 || port > 65535) {
 										throw new NumberFormatException(serverPort);
 									}
 									settings.putString("settings.serverPort",
-											(Integer.valueOf(serverPort)).toString()); //save clean parsed value
+											String.valueOf(port)); //save clean parsed value
 								} catch (NumberFormatException ex) {
 									throw new Exception("Invalid port number.");
 								}
 							}
 							if (serverPortHttp != null) {
 								try {
-									if (Integer.valueOf(serverPortHttp) < 1 || Integer.valueOf(serverPortHttp) > 65535) {
+									int portHttp = Integer.valueOf(serverPortHttp);
+									if (portHttp < 1 || portHttp > 65535) {
 										throw new NumberFormatException(serverPortHttp);
 									}
 									settings.putString("settings.serverPortHttp",
-											(Integer.valueOf(serverPortHttp)).toString()); //save clean parsed value
+											String.valueOf(portHttp)); //save clean parsed value
 								} catch (NumberFormatException ex) {
 									throw new Exception("Invalid HTTP port number.");
 								}
